@@ -21,6 +21,7 @@ public class BookOptionsTest extends ReaderHost {
 	/** Opens the options screen from the reader with the menu key, as the user does. */
 	BookOptions openOptions() {
 		menuKey();
+		assertNull(playing());
 		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
 		assertEquals(BookOptions.class.getName(), intent.getComponent().getClassName());
 		controller.pause();
@@ -33,7 +34,6 @@ public class BookOptionsTest extends ReaderHost {
 		int band = pixel(10, curl.getHeight() - 5);
 		assertNotEquals(PAGE1, band);
 		BookOptions options = openOptions();
-		assertNull(playing());
 		ImageView base = (ImageView) view(options, "base");
 		assertEquals(720, base.getLayoutParams().height);
 		assertEquals(400 * 720 / 700, base.getLayoutParams().width);
