@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class Start {
 
-	/** The host plays no sound: it tells the players each clip's length and tracks them. */
+	/** The host plays no sound: it gives every clip a length of 4 s and keeps track of the players. */
 	static List<MediaPlayer> hostPlayers() {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
