@@ -283,7 +283,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 	
 	/**
 	 * Narration is on by default (a "narration" preference of 1). The start is delayed 500 ms, and
-	 * any older player is reset before it is replaced.
+	 * any older player is released before it is replaced.
 	 */
 	void startRead(){
 		if(mPrefs.getInt("narration", 1)==1){
@@ -292,7 +292,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 				public void run()
 				{	
 					if(mediaPlayer != null)
-						mediaPlayer.reset();
+						mediaPlayer.release();
 
 					try{
 						mediaPlayer = new MediaPlayer();
@@ -301,6 +301,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 						AssetFileDescriptor afd = BooksUtils.getSoundPath(structure.sounds.get(0));
 
 						mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength() );
+						afd.close();
 
 						mediaPlayer.setOnPreparedListener(BookReader.this);
 						// prepare() is synchronous, and playback starts in onPrepared.
@@ -341,7 +342,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		MyApp.bookReader = null;
 		
 		if(mediaPlayer != null)
-			mediaPlayer.reset();
+			mediaPlayer.release();
 		mediaPlayer = null;
 		
 		if(moPubView != null)
@@ -442,6 +443,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 
 						if(afd!=null){
 							mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength() );
+							afd.close();
 							// Playback starts through onPrepared, but only when the player was
 							// given this activity as its listener.
 							mediaPlayer.prepareAsync();
@@ -545,6 +547,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 						AssetFileDescriptor afd = BooksUtils.getSoundPath(structure.sounds.get(mCurlView.getCurrentIndex()));
 
 						mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength() );
+						afd.close();
 						mediaPlayer.setOnPreparedListener(this);
 						mediaPlayer.prepare();
 					}catch(FileNotFoundException e){
@@ -554,8 +557,11 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 					}
 				}
 			}
-			else
+			else{
+				if(mediaPlayer!=null)
+					mediaPlayer.release();
 				mediaPlayer = null;
+			}
         }
     }
 

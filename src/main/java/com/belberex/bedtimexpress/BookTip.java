@@ -1,6 +1,7 @@
 package com.belberex.bedtimexpress;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -154,7 +155,11 @@ public class BookTip extends Activity{
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					
-					startActivity(i);
+					try{
+						startActivity(i);
+					}catch(ActivityNotFoundException e){
+						e.printStackTrace();
+					}
 					
 					result = true;
 				}

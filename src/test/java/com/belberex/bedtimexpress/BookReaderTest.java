@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class BookReaderTest extends ReaderHost {
 
@@ -79,7 +81,7 @@ public class BookReaderTest extends ReaderHost {
 	}
 
 	@Test
-	public void narrationStartsAfterHalfASecondAndFollowsPause() throws Exception {
+	public void narrationStartsAfterHalfASecondFollowsPauseAndIsReleasedAtTheEnd() throws Exception {
 		controller = Robolectric.buildActivity(BookReader.class).setup();
 		reader = controller.get();
 		idle(400);
@@ -90,6 +92,9 @@ public class BookReaderTest extends ReaderHost {
 		assertNull(playing());
 		controller.resume();
 		assertPlays("page1.ogg");
+		MediaPlayer player = playing();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

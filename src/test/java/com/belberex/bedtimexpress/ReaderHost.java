@@ -87,6 +87,7 @@ public abstract class ReaderHost {
 		AssetFileDescriptor afd = reader.getAssets().openFd("Sounds/" + clip);
 		assertEquals(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
 				shadowOf(playing()).getDataSource());
+		afd.close();
 	}
 
 	int pixel(int x, int y) {

@@ -52,7 +52,9 @@ public class BooksUtils {
     		// decoded size.
     		options.outHeight = hs;
     		options.outWidth = ws;
-    		bmp = BitmapFactory.decodeStream(MyApp.bookReader.getAssets().open(path), null, options);
+    		InputStream in = MyApp.bookReader.getAssets().open(path);
+    		bmp = BitmapFactory.decodeStream(in, null, options);
+    		in.close();
             
         }catch (Exception e){
         	
@@ -72,7 +74,9 @@ public class BooksUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.outHeight = hs;
             options.outWidth = ws;
-            bmp = BitmapFactory.decodeStream(MyApp.bookReader.getAssets().open(path), null, options);
+            InputStream in = MyApp.bookReader.getAssets().open(path);
+            bmp = BitmapFactory.decodeStream(in, null, options);
+            in.close();
 
         }catch (Exception e){
 
@@ -94,6 +98,7 @@ public class BooksUtils {
             String temp;
             while ((temp = br.readLine()) != null)
                sb.append(temp);
+            br.close();
 		} catch (IOException e) {
 		}
 		
