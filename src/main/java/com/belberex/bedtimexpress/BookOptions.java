@@ -85,7 +85,7 @@ public class BookOptions extends Activity
         int backx, backy, bckwidth, bckheight;
         // Each branch pairs a marker image with pixel offsets measured on that same image;
         // changing one without the other misplaces the controls.
-        if(MyApp.PLATFORM.compareTo("ipad") == 0)
+        if(MyApp.PLATFORM.compareTo(MyApp.PLATFORM_LARGE) == 0)
         {
 	        mark = getResources().getDrawable(getIDDrawable("xl_marcadorcheck"));
 	        BitmapFactory.decodeResource(getResources(), getIDDrawable("xl_marcador"), options);
@@ -112,7 +112,7 @@ public class BookOptions extends Activity
         	marky = 254;
         }
         
-        SharedPreferences mPrefs = getSharedPreferences("options", 0);
+        SharedPreferences mPrefs = getSharedPreferences("options", MODE_PRIVATE);
 		// A missing key counts as enabled, so subtitles and narration default to on; the same
 		// default is used in the click handlers to keep them consistent.
 		if(mPrefs.getInt("subtitles", 1) == 1)
@@ -128,7 +128,7 @@ public class BookOptions extends Activity
 			{	
 		        // Preferences are re-read on each click rather than trusting the icon state, so
 		        // the stored value is the single source of truth.
-		        SharedPreferences mPrefs = getSharedPreferences("options", 0);
+		        SharedPreferences mPrefs = getSharedPreferences("options", MODE_PRIVATE);
 		        SharedPreferences.Editor ed = mPrefs.edit();
 		        if(mPrefs.getInt("subtitles", 1) == 1)
 				{
@@ -151,7 +151,7 @@ public class BookOptions extends Activity
 		narration.setOnClickListener(new View.OnClickListener()
 		{	public void onClick(View v)
 			{	
-		        SharedPreferences mPrefs = getSharedPreferences("options", 0);
+		        SharedPreferences mPrefs = getSharedPreferences("options", MODE_PRIVATE);
 		        SharedPreferences.Editor ed = mPrefs.edit();
 		        if(mPrefs.getInt("narration", 1) == 1)
 				{

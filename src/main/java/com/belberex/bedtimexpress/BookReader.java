@@ -134,9 +134,9 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		// Screens over 6.2 inches use the tablet artwork set. The interstitial picks its unit at
 		// 6.6 inches, so screens between the two get tablet art but the phone ad unit.
 		if(getScreenInches(this) > 6.2)
-			MyApp.PLATFORM = "ipad";
+			MyApp.PLATFORM = MyApp.PLATFORM_LARGE;
 		else
-			MyApp.PLATFORM = "iphone4";
+			MyApp.PLATFORM = MyApp.PLATFORM_NORMAL;
 		
 		// curl view
 		mCurlView = (CurlView) findViewById(getID("curl"));
@@ -204,7 +204,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 	
 	private void showAdMobInterstitial(){
 		mobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
-		mobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+		mobInterstitial.setAdUnitId(MyApp.adMobInter);
 		
 		mobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 		    @Override
@@ -634,11 +634,10 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		{			
 			AdView mAdView = new AdView(BookReader.this);
 			mAdView.setAdSize(AdSize.BANNER);
-			mAdView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
+			mAdView.setAdUnitId(MyApp.adMobBanner);
 			
-			// The unit value 1 is COMPLEX_UNIT_DIP, so this is the same 50dp height as the
-			// container.
-			int adHeightPx = (int) TypedValue.applyDimension(1, 50, getResources().getDisplayMetrics());
+			// The same 50dp height as the container.
+			int adHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 			
 			mAdView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeightPx));
 			
@@ -655,7 +654,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 			moPubView = new MoPubView(BookReader.this);
 			moPubView.setAdUnitId("YOUR_MOPUB_BANNER_AD_UNIT_ID");
 			
-			int adHeightPx = (int) TypedValue.applyDimension(1, 50, getResources().getDisplayMetrics());
+			int adHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 			
 			moPubView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeightPx));
 			moPubView.setKeywords("m_age:10");
