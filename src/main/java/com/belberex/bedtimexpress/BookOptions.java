@@ -71,10 +71,10 @@ public class BookOptions extends Activity
             newwidth =  a_size.x;
         }
         
-        subtitles = (ImageView)this.findViewById(getID("subtitles"));
-		narration = (ImageView)this.findViewById(getID("narration"));
-		back = (ImageView)this.findViewById(getID("back"));
-        base = (ImageView)this.findViewById(getID("base"));
+        subtitles = this.findViewById(getID("subtitles"));
+		narration = this.findViewById(getID("narration"));
+		back = this.findViewById(getID("back"));
+        base = this.findViewById(getID("base"));
 		
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are needed, so the marker bitmap itself is never loaded into memory.

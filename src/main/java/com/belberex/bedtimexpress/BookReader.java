@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -102,8 +101,6 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		MyApp.bookReader = this;
 		MyApp.isAmazon = false;
 
-		float density  = getResources().getDisplayMetrics().density;
-		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		mPrefs = getSharedPreferences("options", MODE_PRIVATE);
@@ -139,14 +136,14 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 			MyApp.PLATFORM = MyApp.PLATFORM_NORMAL;
 		
 		// curl view
-		mCurlView = (CurlView) findViewById(getID("curl"));
+		mCurlView = findViewById(getID("curl"));
 		mCurlView.setBitmapProvider(new BitmapProvider());
 		mCurlView.setPagesEvents(new Events());
 		mCurlView.setCurrentIndex(0);
 		mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 		mCurlView.setBackgroundColor(0x00000000);
 		
-		adContainer = (FrameLayout) findViewById(getID("adContainer"));
+		adContainer = findViewById(getID("adContainer"));
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) adContainer
 				.getLayoutParams();
 		
@@ -179,8 +176,6 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		lpR.width = (width - par.width) / 2;
 		findViewById(getID("right")).setLayoutParams(lpR);	
 		
-		ConnectivityManager cm =
-		        (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Online, reading starts only after the interstitial is dismissed or both ad networks have
 		// failed. Offline, it starts at once.
 		if(isNetworkAvailable()){
@@ -406,14 +401,14 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 	private Runnable hideLoading = new Runnable(){
 		public void run()
 		{			
-			((RelativeLayout)findViewById(getID("loadingLayout"))).setVisibility(View.GONE);
+			findViewById(getID("loadingLayout")).setVisibility(View.GONE);
 		}
 	};
 	
 	private Runnable showLoading = new Runnable(){
 		public void run()
 		{			
-			((RelativeLayout)findViewById(getID("loadingLayout"))).setVisibility(View.VISIBLE);
+			findViewById(getID("loadingLayout")).setVisibility(View.VISIBLE);
 		}
 	};
 	

@@ -83,11 +83,9 @@ public class BookTip extends Activity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(getIDLayout("booktip"));
 
-		prog = (ProgressBar)findViewById(getID("view_loading"));
+		prog = findViewById(getID("view_loading"));
 
 		
-		float density = getResources().getDisplayMetrics().density;
-
         Display display = getWindowManager().getDefaultDisplay();
         // Display.getSize only exists from API 13, so older devices read the deprecated width and
         // height getters instead.
@@ -103,19 +101,19 @@ public class BookTip extends Activity{
         }
 
 		//Show The Ad
-		adContainer = (FrameLayout)findViewById(getID("adContainer"));
+		adContainer = findViewById(getID("adContainer"));
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
 		params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 		// The banner strip is always 50dp tall, so its pixel height is taken from the usable
 		// height before the frame is sized; at density 2.0 this removes 100px.
 		screenHeight -= params.height;
 
-		FrameLayout frame = (FrameLayout) findViewById(getResources().getIdentifier("frame", "id", getPackageName()));
+		FrameLayout frame = findViewById(getResources().getIdentifier("frame", "id", getPackageName()));
 		ViewGroup.LayoutParams ll = frame.getLayoutParams();
 		ll.height = screenHeight;
 		frame.setLayoutParams(ll);
 		
-		ImageView im = (ImageView)findViewById(getID("preview_back"));
+		ImageView im = findViewById(getID("preview_back"));
 		im.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -132,7 +130,7 @@ public class BookTip extends Activity{
 		
 		//WEBVIEW
 		
-		final WebView webView = (WebView)findViewById(getResources().getIdentifier("webview", "id", getPackageName()));
+		final WebView webView = findViewById(getResources().getIdentifier("webview", "id", getPackageName()));
 		
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -194,7 +192,7 @@ public class BookTip extends Activity{
 		new Handler().postDelayed(new Runnable() {
 			
 			public void run() {
-				android.view.ViewGroup.LayoutParams par = webView.getLayoutParams();
+				ViewGroup.LayoutParams par = webView.getLayoutParams();
 				par.width = screenWidth;
 				par.height = screenHeight;
 				webView.setLayoutParams(par);

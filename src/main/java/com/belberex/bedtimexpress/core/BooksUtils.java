@@ -151,7 +151,7 @@ public class BooksUtils {
             double widthLog = Math.max(onlySize.outHeight, onlySize.outWidth);
             // log(minRes/size)/log(0.5) is the number of halvings needed, rounded to the nearest
             // whole step.
-            bitmapSize = (int) Math.pow(2.0, (int) Math.round(Math.log(minRes/widthLog)/Math.log(0.5)));
+            bitmapSize = (int) Math.pow(2.0, Math.round(Math.log(minRes/widthLog)/Math.log(0.5)));
         }
         return bitmapSize;
     }
