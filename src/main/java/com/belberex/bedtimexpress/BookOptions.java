@@ -65,10 +65,10 @@ public class BookOptions extends Activity
         } 
         else 
         {
-            Point a_size = new Point();
-            display.getSize(a_size);
-            newheight = a_size.y;
-            newwidth =  a_size.x;
+            Point size = new Point();
+            display.getSize(size);
+            newheight = size.y;
+            newwidth =  size.x;
         }
         
         subtitles = this.findViewById(getID("subtitles"));
@@ -80,36 +80,36 @@ public class BookOptions extends Activity
         // Only the bounds are needed, so the marker bitmap itself is never loaded into memory.
         options.inJustDecodeBounds = true;
         
-        int markx, marky;
-        int markcx, markcy;
-        int backx, backy, bckwidth, bckheight;
+        int subtitlesX, subtitlesY;
+        int narrationX, narrationY;
+        int backX, backY, backWidth, backHeight;
         // Each branch pairs a marker image with pixel offsets measured on that same image;
         // changing one without the other misplaces the controls.
         if(MyApp.PLATFORM.compareTo(MyApp.PLATFORM_LARGE) == 0)
         {
 	        mark = getResources().getDrawable(getIDDrawable("xl_marcadorcheck"));
 	        BitmapFactory.decodeResource(getResources(), getIDDrawable("xl_marcador"), options);
-        	markcx = 364;
-        	markcy = 514;
-        	backx = 130;
-        	backy = 598;
-        	bckwidth = 320;
-        	bckheight = 230;
-        	markx = 336;
-        	marky = 334;
+        	narrationX = 364;
+        	narrationY = 514;
+        	backX = 130;
+        	backY = 598;
+        	backWidth = 320;
+        	backHeight = 230;
+        	subtitlesX = 336;
+        	subtitlesY = 334;
         }
         else
         {
         	mark = getResources().getDrawable(getIDDrawable("marcadorcheck"));
         	BitmapFactory.decodeResource(getResources(), getIDDrawable("marcador"), options);
-        	markcx = 280;
-        	markcy = 395;
-        	backx = 114;
-        	backy = 464;
-        	bckwidth = 233;
-        	bckheight = 166;
-        	markx = 259;
-        	marky = 254;
+        	narrationX = 280;
+        	narrationY = 395;
+        	backX = 114;
+        	backY = 464;
+        	backWidth = 233;
+        	backHeight = 166;
+        	subtitlesX = 259;
+        	subtitlesY = 254;
         }
         
         SharedPreferences mPrefs = getSharedPreferences("options", MODE_PRIVATE);
@@ -176,10 +176,10 @@ public class BookOptions extends Activity
         FrameLayout.LayoutParams lp_base = (FrameLayout.LayoutParams)base.getLayoutParams();
         
 			// Fit the base image to the screen height and scale the controls to match
-			int ntranswidth = (options.outWidth * newheight)/options.outHeight;
+			int baseWidth = (options.outWidth * newheight)/options.outHeight;
 			
 			lp_base.height = newheight;
-			lp_base.width = ntranswidth;
+			lp_base.width = baseWidth;
 			base.setLayoutParams(lp_base);
 			
 			FrameLayout.LayoutParams lp_sub = (FrameLayout.LayoutParams)subtitles.getLayoutParams();
@@ -188,24 +188,24 @@ public class BookOptions extends Activity
 			// height ratio only.
 			lp_sub.height = (mark.getIntrinsicHeight()*newheight)/options.outHeight;
 			lp_sub.width = (mark.getIntrinsicWidth()*newheight)/options.outHeight;
-			// Horizontal positions scale by ntranswidth/outWidth, which equals newheight/outHeight
+			// Horizontal positions scale by baseWidth/outWidth, which equals newheight/outHeight
 			// up to rounding, since the base keeps its aspect ratio.
-			lp_sub.leftMargin = (markx*ntranswidth)/options.outWidth;
-			lp_sub.topMargin = (marky*newheight)/options.outHeight;
+			lp_sub.leftMargin = (subtitlesX*baseWidth)/options.outWidth;
+			lp_sub.topMargin = (subtitlesY*newheight)/options.outHeight;
 			subtitles.setLayoutParams(lp_sub);
 			
 			FrameLayout.LayoutParams lp_nar = (FrameLayout.LayoutParams)narration.getLayoutParams();
 			lp_nar.height = (mark.getIntrinsicHeight()*newheight)/options.outHeight;
 			lp_nar.width = (mark.getIntrinsicWidth()*newheight)/options.outHeight;
-			lp_nar.leftMargin = (markcx*ntranswidth)/options.outWidth;
-			lp_nar.topMargin = (markcy*newheight)/options.outHeight;
+			lp_nar.leftMargin = (narrationX*baseWidth)/options.outWidth;
+			lp_nar.topMargin = (narrationY*newheight)/options.outHeight;
 			narration.setLayoutParams(lp_nar);
 			
 			FrameLayout.LayoutParams lp_back = (FrameLayout.LayoutParams)back.getLayoutParams();
-			lp_back.height = (bckheight*newheight)/options.outHeight;
-			lp_back.width = (bckwidth*ntranswidth)/options.outWidth;
-			lp_back.leftMargin = (backx*ntranswidth)/options.outWidth;
-			lp_back.topMargin = (backy*newheight)/options.outHeight;
+			lp_back.height = (backHeight*newheight)/options.outHeight;
+			lp_back.width = (backWidth*baseWidth)/options.outWidth;
+			lp_back.leftMargin = (backX*baseWidth)/options.outWidth;
+			lp_back.topMargin = (backY*newheight)/options.outHeight;
 			back.setLayoutParams(lp_back);
 	}
 	

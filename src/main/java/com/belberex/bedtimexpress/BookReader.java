@@ -57,8 +57,8 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 	private MediaPlayer mediaPlayer;
 	private SharedPreferences mPrefs;
 	private Handler uiHandler = new Handler();
-	private MoPubInterstitial mInterstitial;
-	private com.google.android.gms.ads.InterstitialAd mobInterstitial;
+	private MoPubInterstitial moPubInterstitial;
+	private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
 	private FrameLayout adContainer;
 	private MoPubView moPubView;
 	
@@ -198,10 +198,10 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 	}
 	
 	private void showAdMobInterstitial(){
-		mobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
-		mobInterstitial.setAdUnitId(MyApp.adMobInter);
+		adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+		adMobInterstitial.setAdUnitId(MyApp.adMobInter);
 		
-		mobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+		adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 		    @Override
 		    public void onAdClosed() {
 		    	uiHandler.post(hideLoading);
@@ -219,7 +219,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 			public void onAdLoaded() {
 				super.onAdLoaded();
 				uiHandler.post(hideLoading);
-				mobInterstitial.show();
+				adMobInterstitial.show();
 			}
 		});
 		
@@ -227,7 +227,7 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		        .tagForChildDirectedTreatment(true)
 		        .build();
 		
-		mobInterstitial.loadAd(adRequest);
+		adMobInterstitial.loadAd(adRequest);
 	}
 	
 	/**
@@ -235,13 +235,13 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 	 * ends in startRead except a shown AdMob ad that is never closed.
 	 */
 	private void showMopubInterstitial(){	
-		mInterstitial = new MoPubInterstitial(this, (getScreenInches(this)>=6.6f) ? "YOUR_MOPUB_TABLET_INTERSTITIAL_AD_UNIT_ID":"YOUR_MOPUB_PHONE_INTERSTITIAL_AD_UNIT_ID");
-		mInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+		moPubInterstitial = new MoPubInterstitial(this, (getScreenInches(this)>=6.6f) ? "YOUR_MOPUB_TABLET_INTERSTITIAL_AD_UNIT_ID":"YOUR_MOPUB_PHONE_INTERSTITIAL_AD_UNIT_ID");
+		moPubInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
 			
 			@Override
 			public void onInterstitialLoaded(MoPubInterstitial interstitial) {
 				Log.i("Mopub", "interstitial found");
-				mInterstitial.show();
+				moPubInterstitial.show();
 			}
 			
 			@Override
@@ -272,8 +272,8 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 				
 			}
 		});
-		mInterstitial.setKeywords("m_age:10");
-		mInterstitial.load();
+		moPubInterstitial.setKeywords("m_age:10");
+		moPubInterstitial.load();
 	}
 	
 	/**
@@ -342,8 +342,8 @@ public class BookReader extends Activity implements MediaPlayer.OnPreparedListen
 		
 		if(moPubView != null)
 			moPubView.destroy();
-		if(mInterstitial != null)
-			mInterstitial.destroy();
+		if(moPubInterstitial != null)
+			moPubInterstitial.destroy();
     }
 	
 	@Override

@@ -38,24 +38,24 @@ public class BookTip extends Activity{
 	private MoPubView moPubView;
 	private FrameLayout adContainer;
 	
-	public int getIDDrawable(String _key)
+	public int getIDDrawable(String name)
 	{
-		return this.getResources().getIdentifier(_key, "drawable", this.getPackageName());
+		return this.getResources().getIdentifier(name, "drawable", this.getPackageName());
 	}
 	
-	public int getIDString(String _key)
+	public int getIDString(String name)
 	{
-		return this.getResources().getIdentifier(_key, "string", this.getPackageName());
+		return this.getResources().getIdentifier(name, "string", this.getPackageName());
 	}
 	
-	public int getID(String _key)
+	public int getID(String name)
 	{
-		return this.getResources().getIdentifier(_key, "id", this.getPackageName());
+		return this.getResources().getIdentifier(name, "id", this.getPackageName());
 	}
 	
-	public int getIDLayout(String _key)
+	public int getIDLayout(String name)
 	{
-		return this.getResources().getIdentifier(_key, "layout", this.getPackageName());
+		return this.getResources().getIdentifier(name, "layout", this.getPackageName());
 	}
 	
 	private int screenHeight;
@@ -197,14 +197,14 @@ public class BookTip extends Activity{
 				par.height = screenHeight;
 				webView.setLayoutParams(par);
 				
-				String strUrl = getResources().getString(getIDString("webViewUrl"));
+				String urlFormat = getResources().getString(getIDString("webViewUrl"));
 				
 				// The string resource must hold one %s; it is filled with the package name, an
 				// underscore and the width in dp, e.g. 720px at density 2.0 gives "_360.0".
-				String strUrl2 = String.format(strUrl, getPackageName() + "_" + (screenWidth/getResources().getDisplayMetrics().density));
+				String pageUrl = String.format(urlFormat, getPackageName() + "_" + (screenWidth/getResources().getDisplayMetrics().density));
 	
-				Log.d("SIZE", "URL:" + strUrl2);
-				webView.loadUrl(strUrl2);
+				Log.d("SIZE", "URL:" + pageUrl);
+				webView.loadUrl(pageUrl);
 				
 				webView.setBackgroundColor(0);
 				

@@ -148,10 +148,10 @@ public class BooksUtils {
         BitmapFactory.decodeStream(inputStream, null, onlySize);
         int bitmapSize = 1;
         if (onlySize.outHeight > minRes || onlySize.outWidth > minRes) {
-            double widthLog = Math.max(onlySize.outHeight, onlySize.outWidth);
+            double largestSide = Math.max(onlySize.outHeight, onlySize.outWidth);
             // log(minRes/size)/log(0.5) is the number of halvings needed, rounded to the nearest
             // whole step.
-            bitmapSize = (int) Math.pow(2.0, Math.round(Math.log(minRes/widthLog)/Math.log(0.5)));
+            bitmapSize = (int) Math.pow(2.0, Math.round(Math.log(minRes/largestSide)/Math.log(0.5)));
         }
         return bitmapSize;
     }
